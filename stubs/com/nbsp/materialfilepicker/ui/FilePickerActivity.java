@@ -22,7 +22,6 @@ public class FilePickerActivity extends ListActivity {
     public static final String RESULT_FILE_PATH = "result_file_path";
     private static final String UP = "..";
 
-    private File folder;
     private final List<File> entries = new ArrayList<>();
 
     @Override
@@ -32,7 +31,6 @@ public class FilePickerActivity extends ListActivity {
     }
 
     private void open(File folder) {
-        this.folder = folder;
         Pattern filter = (Pattern) getIntent().getSerializableExtra(FILTER);
         boolean filterDirectories = getIntent().getBooleanExtra(FILTER_DIRECTORIES, false);
         boolean hidden = getIntent().getBooleanExtra(HIDDEN_FILES, false);
