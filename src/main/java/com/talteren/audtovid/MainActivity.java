@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Converts originalFile into convertedFile in the given format. The callbacks update the UI,
-     * and errors are reported only by a toast.
+     * errors are reported by a toast, and either outcome resets the screen.
      */
     private void convertAudio(final File originalFile, File convertedFile, AudioFormat format) {
 
@@ -134,7 +134,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onFailure(Exception error) {
                 Toast.makeText(MainActivity.this, "ERROR: " + error.getMessage(), Toast.LENGTH_LONG).show();
-
+                gifImageView.setVisibility(View.INVISIBLE);
+                resetView();
             }
         };
 
@@ -260,6 +261,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 inputFile = new File(filePath);
                 isInput = true;
                 tvAudioFile.setText(inputFile.getPath());
+                // The output name comes from the input, so a new input needs the folder picked again.
+                isOutPut = false;
+                tvStart.setVisibility(View.INVISIBLE);
+                tvSave.setText(getResources().getString(R.string.save_as));
                 if (isInput && isFormat && !isOutPut) {
                     tvSave.setVisibility(View.VISIBLE);
                     tvSave.setEnabled(true);

@@ -187,6 +187,9 @@ public class MainActivityTest {
         activity.findViewById(R.id.tvStart).performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("ERROR: "));
         assertFalse(new File(out, "clip.mp3").exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.findViewById(R.id.tvAudioFile).isEnabled());
+        assertVisible(false, R.id.tvStart, R.id.GifImageView);
     }
 
     private void launch() {
