@@ -63,18 +63,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        TextView tvTopTitle = (TextView) findViewById(R.id.tvTopTitle);
+        TextView tvTopTitle = findViewById(R.id.tvTopTitle);
         tvTopTitle.setText(getResources().getString(R.string.app_name));
-        tvAudioFile = (TextView) findViewById(R.id.tvAudioFile);
+        tvAudioFile = findViewById(R.id.tvAudioFile);
         tvAudioFile.setOnClickListener(this);
-        tvFormat = (TextView) findViewById(R.id.tvFormat);
+        tvFormat = findViewById(R.id.tvFormat);
         tvFormat.setOnClickListener(this);
-        tvStart = (TextView) findViewById(R.id.tvStart);
+        tvStart = findViewById(R.id.tvStart);
         tvStart.setOnClickListener(this);
-        tvSave = (TextView) findViewById(R.id.tvSave);
+        tvSave = findViewById(R.id.tvSave);
         tvSave.setOnClickListener(this);
 
-        gifImageView = (GifImageView) findViewById(R.id.GifImageView);
+        gifImageView = findViewById(R.id.GifImageView);
         tvAudioFile.setVisibility(View.VISIBLE);
         tvFormat.setVisibility(View.VISIBLE);
         // Start, Save and the animation stay hidden until their preconditions are picked.
