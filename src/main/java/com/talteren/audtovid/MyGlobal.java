@@ -22,7 +22,6 @@ public class MyGlobal extends Application {
         super.onCreate();
         // Assigned before load so the failure callback's Toast has a context.
         mInstance = this;
-        super.onCreate();
         AndroidAudioConverter.load(this, new ILoadCallback() {
             @Override
             public void onSuccess() {
