@@ -277,7 +277,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onFolderSelection(@NonNull FolderChooserDialog dialog, @NonNull File folder) {
-        dialog.getTag();
         folder_path = folder.getAbsolutePath();
         // Split the file name at its last dot: [base name, extension]
         String[] fileNameSplit = inputFile.getName().split("\\.(?=[^\\.]+$)");
